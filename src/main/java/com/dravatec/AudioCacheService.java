@@ -823,7 +823,9 @@ implements AudioCacheListener
                 filename = currentFilename;
             }
 
-            loadFile(filename);
+            // A load asked for during a save is queued and starts when the save ends.
+            if(savingFilename != null && savingFilename.length() > 0) queuedFilename = filename;
+            else loadFile(filename);
         }
         else if(action.equals("com.dravatec.AudioCache.action.SET_ITEM"))
         {
@@ -1151,10 +1153,6 @@ implements AudioCacheListener
         // not raised a second time for it.
         if(isPendingDownload(fromUri)) return true;
 
-        // Foreground notification
-        NotificationCompat.Builder builder =  getNotificationBuilder().setContentText("");
-        showForegroundNotification(builder.build());
-
         if(currentCache != null && fromUri != null && fromUri.length() > 0)
         {
             // Downloads again when overwrite is asked for, when the item is not cached, or when
@@ -1164,6 +1162,10 @@ implements AudioCacheListener
             {
                 if(NetworkUtils.isNetworkAvailable())
                 {
+                    // Foreground notification
+                    NotificationCompat.Builder builder =  getNotificationBuilder().setContentText("");
+                    showForegroundNotification(builder.build());
+
                     currentCache.setItemState(fromUri, CacheItem.CacheItemState.QUEUED);
                     File dir = new File(currentCache.getCacheDirectory());
                     dir.mkdirs();

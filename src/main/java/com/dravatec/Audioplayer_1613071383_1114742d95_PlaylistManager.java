@@ -704,7 +704,7 @@ public class Audioplayer_1613071383_1114742d95_PlaylistManager extends IntentSer
 							savePlaylist(playlist, fileName);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
