@@ -22,9 +22,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does Android's part for the app's services under Robolectric: a fresh process (static state
- * cleared), one instance of each service class, created at its first start and destroyed once it
- * has stopped itself and its worker is idle, the main looper run, and the local broadcasts
- * recorded.
+ * cleared), one instance of each service class, created at its first start and destroyed, with its
+ * foreground notification, once it has stopped itself and its worker is idle, the main looper run,
+ * and the local broadcasts recorded.
  */
 class ServiceHost {
     final Context app = RuntimeEnvironment.getApplication();
@@ -78,6 +78,7 @@ class ServiceHost {
             if (idle && shadowOf(service).isStoppedBySelf()) {
                 running.remove(service.getClass());
                 controller.destroy();
+                service.stopForeground(Service.STOP_FOREGROUND_REMOVE); // as Android does for a destroyed service
             }
         }
         try {
