@@ -91,7 +91,11 @@ implements AudioCacheListener
                         String toPath = intent.getStringExtra("com.dravatec.extra.TO_PATH");
                         currentCache.setItemFlag(fromUri, true);
                         currentCache.setItemState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
-                        if(intent.getBooleanExtra("com.dravatec.extra.AUTOPLAY", false))
+                        // When the updater is started below, its SAVED fires autoplay and
+                        // broadcasts DOWNLOADED instead, so each happens once.
+                        boolean relay = isCurrent || audioCacheFilename == null || audioCacheFilename.isEmpty() ||
+                            toPath == null || toPath.isEmpty();
+                        if(relay && intent.getBooleanExtra("com.dravatec.extra.AUTOPLAY", false))
                         {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.dravatec.extra.AUTOPLAY_INTENT");
                             if(pendingIntent != null)
@@ -114,7 +118,7 @@ implements AudioCacheListener
                             if(pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(fromUri, toPath);
+                        if(relay) broadcastDownloaded(fromUri, toPath);
 
                         if(wasActive)
                         {
@@ -294,9 +298,10 @@ implements AudioCacheListener
                 String filename = intent.getStringExtra("com.dravatec.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename))
                 {
-                    // Only a successful save advances lastSaveTime. After CANCELLED or ERROR,
+                    // Only a successful save advances lastSaveTime, to the time the save started,
+                    // so changes made while it ran stay unsaved. After CANCELLED or ERROR,
                     // hasUnsavedChanges stays true, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dravatec.AudioCache.broadcast.SAVED");
@@ -357,9 +362,8 @@ implements AudioCacheListener
         extends BroadcastReceiver
     {
         /**
-         * LOADED with MERGE_AND_DELETE folds the loaded file into the current map. A plain LOADED
-         * is applied only when it is for currentFilename. CANCELLED, FILE_NOT_FOUND and ERROR for
-         * a plain load are reported only when they match loadingFilename.
+         * LOADED with MERGE_AND_DELETE folds the loaded file into the current map. A plain LOADED,
+         * CANCELLED, FILE_NOT_FOUND or ERROR is acted on only when it matches loadingFilename.
          */
         public void onReceive(Context context, Intent intent)
         {
@@ -374,7 +378,7 @@ implements AudioCacheListener
                         boolean notifyListener = mergeFrom(filename);
                         if(notifyListener) broadcastLoaded(filename);
                     }
-                    else if(filename.equals(currentFilename))
+                    else if(filename.equals(loadingFilename))
                     {
                         // The current map's entries are merged into the loaded map before it
                         // becomes current. If no map is registered under this name, switchCache
@@ -773,6 +777,15 @@ implements AudioCacheListener
             currentCache.statusChangeListener = null;
             currentCache.deleteListener = null;
         }
+        if(cacheMaps != null)
+        {
+            // Maps that were current before a switch stay in the registry too.
+            for(AudioCacheMap cache : cacheMaps.values())
+            {
+                cache.statusChangeListener = null;
+                cache.deleteListener = null;
+            }
+        }
         currentCache = null;
 
         super.onDestroy();
@@ -1046,6 +1059,7 @@ implements AudioCacheListener
                 registerCache(filename, cache);
                 intent.putExtra("com.dravatec.extra.FILENAME",filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -1355,10 +1369,10 @@ implements AudioCacheListener
      */
     private int activeDownloads;
     /**
-     * Both are System.currentTimeMillis() values. lastChangeTime moves on state changes, loads and
-     * merges, and lastSaveTime only on a successful save.
+     * All are System.currentTimeMillis() values. lastChangeTime moves on state changes, loads and
+     * merges, saveStartTime when a save starts, and lastSaveTime only on a successful save.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * Null when nothing is pending, never an empty set.
      */

@@ -15,7 +15,6 @@ import android.support.v4.app.NotificationCompat;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Base of the playback services: plays one URL at a time on a MediaPlayer, in the foreground with
@@ -116,22 +115,17 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Called by the playlist manager with the playlist as it was before expanding; the expanded
-     * one is the manager's loaded playlist from then on.
+     * Called by the playlist manager with the playlist that it has expanded.
      */
     static void onPlaylistExpanded(Playlist expanded) {
         playlist = expanded;
     }
 
     /**
-     * The tracks of the playlist handed over, taken from the manager's loaded playlist when that
-     * is the same playlist, since it may have been expanded since.
+     * The tracks of the playlist handed over.
      */
     private static List<Playlist.Track> getTracks() {
-        Playlist loaded = Audioplayer_1613071383_1114742d95_PlaylistManager.getLoadedPlaylist();
-        Playlist current = (loaded != null && playlist != null && Objects.equals(loaded.id, playlist.id))
-                ? loaded : playlist;
-        return (current != null) ? current.tracks : Collections.<Playlist.Track>emptyList();
+        return (playlist != null) ? playlist.tracks : Collections.<Playlist.Track>emptyList();
     }
 
     @Override

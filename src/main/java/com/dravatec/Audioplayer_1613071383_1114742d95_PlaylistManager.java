@@ -679,12 +679,12 @@ public class Audioplayer_1613071383_1114742d95_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null)
 					{
-						// AudioService receives the playlist as it was before expanding.
-						// loadedPlaylist is replaced by the expanded one only afterwards.
+						// AudioService receives the expanded playlist before loadedPlaylist is
+						// replaced by it.
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service about the playlist that was expanded.
-						AudioService.onPlaylistExpanded(loadedPlaylistLocal);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

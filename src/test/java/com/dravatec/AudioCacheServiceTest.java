@@ -199,6 +199,39 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeDuringSaveIsSavedNextTime() {
+        AudioCacheService[] s = {null};
+        IntentFilter filter = new IntentFilter("com.dravatec.AudioCacheSaver.broadcast.SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                s[0].setItemFlag("late", true);
+                s[0].setItemState("late", DOWNLOADED);
+            }
+        }, filter);
+        s[0] = bind();
+        host.start(act("SAVE_CACHE", "FILENAME", "f"));
+        await("SAVED", 1);
+        host.start(act("SAVE_CACHE", "FILENAME", "f").putExtra(X + "ONLY_IF_CHANGED", true));
+        await("SAVED", 2);
+        assertTrue(AudioCacheMap.load(host.app.getFileStreamPath("f"), 8).isItemDownloaded("late"));
+    }
+
+    @Test
+    public void loadCacheMakesLoadedFileCurrent() throws Exception {
+        AudioCacheService s = bind();
+        s.setItemFlag("k", true);
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setItemFlag("o", true);
+        saved.save(host.app.getFileStreamPath("o"));
+        host.start(act("LOAD_CACHE", "FILENAME", "o"));
+        await("LOADED", 1);
+        assertEquals("o", s.currentFilename);
+        assertTrue(s.isItemDownloaded("o") && s.isItemDownloaded("k"));
+    }
+
+    @Test
     public void switchCacheLoadsSavedFileAndMergesOldOne() throws Exception {
         AudioCacheService s = bind();
         s.switchCache("c", false);

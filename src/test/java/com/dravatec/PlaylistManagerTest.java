@@ -117,6 +117,7 @@ public class PlaylistManagerTest {
         String expanded = "id1|T|D|Au|img|cat|Work,Home,AIM,Home|Other,Mobile,Windows Live,Work|Custom,Work,Yahoo,Other";
         assertEquals("id1", host.last(EXPANDED).getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(expanded, dump(getLoadedPlaylist()));
+        assertSame(getLoadedPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         send(load("x.json"), LOADED);
         assertEquals(expanded, dump(getLoadedPlaylist()));
     }

@@ -115,7 +115,6 @@ public class SoundboardServiceTest {
     public void skipAndRewindPlayPlaylistTracks() {
         Playlist list = playlist(url("a"), url("b"));
         AudioService.onPlaylistLoaded(list);
-        Audioplayer_1613071383_1114742d95_PlaylistManager.setLoadedPlaylist(list);
         SoundboardService s = send("SKIP", null, null);
         assertPlaying(s, url("a"), url("a") + " (playing)");
         send("SKIP", null, null);
@@ -128,8 +127,7 @@ public class SoundboardServiceTest {
     public void skipAndRewindStayWithinPlaylist() {
         SoundboardService s = send("SKIP", null, null);
         assertNull(s.player);
-        AudioService.onPlaylistExpanded(playlist());
-        Audioplayer_1613071383_1114742d95_PlaylistManager.setLoadedPlaylist(playlist(url("a")));
+        AudioService.onPlaylistExpanded(playlist(url("a")));
         send("REWIND", null, null);
         assertNull(s.player);
         send("SKIP", null, null);
