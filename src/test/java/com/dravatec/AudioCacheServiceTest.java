@@ -199,7 +199,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void changeDuringSaveIsSavedNextTime() {
+    public void changeDuringSaveIsSavedNextTime() throws Exception {
         AudioCacheService[] s = {null};
         IntentFilter filter = new IntentFilter("com.dravatec.AudioCacheSaver.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
