@@ -29,10 +29,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
-        // Reads the first attribute of the SlidingPanel styleable as the duration in ms; keeps 300
-        // when it is not set.
-        this.animationDuration = a.getInt(0, this.animationDuration);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Reads the duration in ms; keeps 300 when it is not set.
+        this.animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, this.animationDuration);
         a.recycle();
 
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
