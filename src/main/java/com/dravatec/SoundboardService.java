@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -18,7 +20,7 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // Handled in-process by calling onStartCommand directly; only the PAUSE action is
                 // read there, so it calls pause(true).
                 Intent i = new Intent("com.dravatec.soundboard.action.PAUSE", null, context, AudioService.class);
@@ -71,7 +73,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getServiceType() {
-        return 1;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
     }
 
     @Override
@@ -108,8 +110,8 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26; older versions go through the legacy focus
         // calls.
-        if (Build.VERSION.SDK_INT >= 26) {
-            if ((audioFocusState != AudioFocus.Focused)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (audioFocusState != AudioFocus.Focused) {
                 if (audioFocusHelper != null) {
                     if (audioFocusHelper.requestFocus(buildAudioFocusRequest())) {
                         // State changes only on success, so a refused request is tried again on
@@ -119,9 +121,9 @@ public class SoundboardService extends AudioService {
                 }
             }
         } else {
-            if ((audioFocusState != AudioFocus.Focused)) {
+            if (audioFocusState != AudioFocus.Focused) {
                 if (audioFocusHelper != null) {
-                    if (audioFocusHelper.requestLegacyFocus(3)) {
+                    if (audioFocusHelper.requestLegacyFocus(AudioManager.STREAM_MUSIC)) {
                         audioFocusState = AudioFocus.Focused;
                     }
                 }
@@ -134,7 +136,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached: abandoning focus must pass the same request object that was used
         // to gain it. The listener is the audioFocusHelper present at first build.
         if (audioFocusRequest == null) {
-            audioFocusRequest =  new AudioFocusRequest.Builder(3)
+            audioFocusRequest =  new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -148,8 +150,8 @@ public class SoundboardService extends AudioService {
     final void abandonAudioFocus() {
         // Only abandons when this service believes it holds focus; a failed abandon leaves the
         // state Focused.
-        if (Build.VERSION.SDK_INT >= 26) {
-            if ((audioFocusState == AudioFocus.Focused)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (audioFocusState == AudioFocus.Focused) {
                 if (audioFocusHelper != null) {
                     if (audioFocusHelper.abandonFocus(buildAudioFocusRequest())) {
                         audioFocusState = AudioFocus.NoFocus;
@@ -157,7 +159,7 @@ public class SoundboardService extends AudioService {
                 }
             }
         } else {
-            if ((audioFocusState == AudioFocus.Focused)) {
+            if (audioFocusState == AudioFocus.Focused) {
                 if (audioFocusHelper != null) {
                     if (audioFocusHelper.abandonLegacyFocus()) {
                         audioFocusState = AudioFocus.NoFocus;
@@ -174,7 +176,7 @@ public class SoundboardService extends AudioService {
         // Any registration failure is swallowed, so the service still starts without the
         // headphone-unplug pause.
         try {
-            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception ignored) {
         }
     }
