@@ -1038,7 +1038,6 @@ implements AudioCacheListener
     {
         if(hasUnsavedChanges())
         {
-            long delta = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -1147,11 +1146,7 @@ implements AudioCacheListener
      */
     public boolean downloadFile(String fromUri)
     {
-        boolean overwrite = false;
-        boolean autoplay = false;
-        PendingIntent autplayIntent = null;
-
-        return download(fromUri, overwrite, autoplay, autplayIntent);
+        return download(fromUri, false, false, null);
     }
 
     /**
@@ -1240,8 +1235,7 @@ implements AudioCacheListener
             {
                 if(currentCache.isItemCached(fromUri))
                 {
-                    final String filename = fromUri;
-                    final String path = currentCache.getItemPath(filename);
+                    final String path = currentCache.getItemPath(fromUri);
                     if(path != null && path.length() > 0)
                     {
                         File file = new File(path);
@@ -1253,14 +1247,14 @@ implements AudioCacheListener
                                 {
                                     if(success)
                                     {
-                                        currentCache.setItemFlag(filename, false);
-                                        currentCache.setItemState(filename, CacheItem.CacheItemState.READY);
-                                        broadcastDeleted(filename, path);
+                                        currentCache.setItemFlag(fromUri, false);
+                                        currentCache.setItemState(fromUri, CacheItem.CacheItemState.READY);
+                                        broadcastDeleted(fromUri, path);
                                     }
                                     else
                                     {
                                         String errMsg = getString(R.string.unable_to_delete_file, path);
-                                        broadcastErrorMessage(filename, errMsg);
+                                        broadcastErrorMessage(fromUri, errMsg);
                                     }
                                 }
                             });
