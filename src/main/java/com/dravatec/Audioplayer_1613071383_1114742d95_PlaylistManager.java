@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,12 +115,12 @@ public class Audioplayer_1613071383_1114742d95_PlaylistManager extends IntentSer
 					// This is a difference in milliseconds. For example, a start of 90000000 and a
 					// timestamp of 1000000 give 89000000, which exceeds a one-day limit of
 					// 86400000 and so yields STALE.
-					long ageMinutes = startTimeMilliseconds - loader.timestamp;
+					long ageMilliseconds = startTimeMilliseconds - loader.timestamp;
 
 					// A limit of 0 or less turns the age check off. A negative age, meaning a
 					// timestamp later than the start time, counts as stale only when a limit is
 					// set.
-					if ((maxAgeMilliseconds > 0) && (ageMinutes < 0 || ageMinutes > maxAgeMilliseconds))
+					if ((maxAgeMilliseconds > 0) && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds))
 					{
 						// Playlist is older than the maximum age.
 						setStatus(PlaylistStatus.STALE);
@@ -548,7 +549,7 @@ public class Audioplayer_1613071383_1114742d95_PlaylistManager extends IntentSer
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Defaults to one day
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !"".equals(fileName))
 				{
@@ -571,27 +572,27 @@ public class Audioplayer_1613071383_1114742d95_PlaylistManager extends IntentSer
 							// Broadcast that the playlist has been loaded
 							if (playlist != null)
 							{
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static field is replaced before broadcasting, so receivers
 								// calling getLoadedPlaylist see the new playlist.
 								loadedPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, fileName);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It
 							// stays LOADING if the loader reported FAILED without throwing.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -689,12 +690,12 @@ public class Audioplayer_1613071383_1114742d95_PlaylistManager extends IntentSer
 						if (playlist != null)
 						{
 							// Broadcast that the playlist has been expanded
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving comes after the broadcast, so the status moves from EXPANDED to
