@@ -139,7 +139,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				return calcColumnCount;
 			}
 
-			recyclerView.getWidth();
 			return calcColumnCount;
 		}
 	}
